@@ -62,7 +62,9 @@ public class SyncApp extends JFrame {
     private static final String JAR_NAME = "WowSync.jar";
 
     // --- REMOTE CONFIGURATION ---
-    private static final String BASE_URL = "https://files.example/wow/";
+    private static final String BASE_URL = System.getenv().getOrDefault("SYNC_BASE_URL", "https://files.example/wow/");
+    private static final String GITHUB_URL = System.getenv().getOrDefault("GITHUB_URL", "https://github.com/");
+    private static final String GITHUB_API_URL = System.getenv().getOrDefault("GITHUB_API_URL", "https://api.github.com/");
     private static final String FIXES_URL = BASE_URL + "Fixes/";
     private static final String MODS_URL = BASE_URL + "Mods/upscaled/";
     private static final String WOW_FOLDER_URL = BASE_URL + "wow/";
@@ -422,8 +424,8 @@ public class SyncApp extends JFrame {
     private void downloadAddon(HttpClient client, String repo, Path addonsDir, Path root) throws Exception {
         Path zipTmp = root.resolve("temp.zip");
         boolean ok = false;
-        try { downloadWithStats(client, "https://github.com/" + repo + "/archive/refs/heads/main.zip", zipTmp); ok = true; }
-        catch (Exception e) { try { downloadWithStats(client, "https://github.com/" + repo + "/archive/refs/heads/master.zip", zipTmp); ok = true; } catch (Exception ex) { log("Error: Zip not found for " + repo); } }
+        try { downloadWithStats(client, GITHUB_URL + repo + "/archive/refs/heads/main.zip", zipTmp); ok = true; }
+        catch (Exception e) { try { downloadWithStats(client, GITHUB_URL + repo + "/archive/refs/heads/master.zip", zipTmp); ok = true; } catch (Exception ex) { log("Error: Zip not found for " + repo); } }
         if (ok && Files.exists(zipTmp)) { unzip(zipTmp, addonsDir); Files.deleteIfExists(zipTmp); }
     }
 
@@ -456,7 +458,7 @@ public class SyncApp extends JFrame {
     private String getLatestCommitSHA(HttpClient client, String repo) {
         for (String branch : new String[]{"main", "master"}) {
             try {
-                HttpResponse<String> res = client.send(HttpRequest.newBuilder().uri(URI.create("https://api.github.com/repos/" + repo + "/commits/" + branch)).header("User-Agent", USER_AGENT).header("Accept", "application/vnd.github.v3+json").build(), HttpResponse.BodyHandlers.ofString());
+                HttpResponse<String> res = client.send(HttpRequest.newBuilder().uri(URI.create(GITHUB_API_URL + "repos/" + repo + "/commits/" + branch)).header("User-Agent", USER_AGENT).header("Accept", "application/vnd.github.v3+json").build(), HttpResponse.BodyHandlers.ofString());
                 if (res.statusCode() != 200) continue;
                 Matcher m = Pattern.compile("\"sha\":\"([^\"]+)\"").matcher(res.body());
                 if (m.find()) return m.group(1);
