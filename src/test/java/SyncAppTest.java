@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -92,7 +93,7 @@ class SyncAppTest {
         JEditorPane news = find(app, JEditorPane.class, p -> true);
         waitFor(() -> shown(news).contains("Realm maintenance") && shown(news).contains("New texture pack"));
         JCheckBox bag = waitFor(() -> find(app, JCheckBox.class, c -> c.getText().equals("Bag Addon")));
-        assertTrue(find(app, JCheckBox.class, c -> c.getText().equals("Map Addon")) != null);
+        assertNotNull(find(app, JCheckBox.class, c -> c.getText().equals("Map Addon")));
 
         onEdt(bag::doClick);
         assertEquals(List.of("sample/BagAddon"), addonList(app));
