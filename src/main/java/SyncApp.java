@@ -21,10 +21,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -90,7 +91,7 @@ public class SyncApp extends JFrame {
     // State and configuration files
     private final Path addonsConfigFile = Paths.get("addons.txt");
     private final Path versionsFile = Paths.get("addon_versions.txt");
-    private final Map<String, String> localVersions = new HashMap<>();
+    private final Map<String, String> localVersions = new ConcurrentHashMap<>();
 
     // Game file names mapped to user-friendly descriptions
     private static final Map<String, String> FILE_DESCS = new LinkedHashMap<>();
@@ -224,6 +225,7 @@ public class SyncApp extends JFrame {
     private void runFullSync(List<String> selectedFiles) {
         syncButton.setEnabled(false);
         logArea.setText("--- Sync Started ---\n");
+        List<String> repos = Collections.list(addonListModel.elements());
         new Thread(() -> {
             try {
                 HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.ALWAYS).build();
@@ -258,15 +260,13 @@ public class SyncApp extends JFrame {
 
                 Path addOnsDir = root.resolve("Interface").resolve("AddOns");
                 Files.createDirectories(addOnsDir);
-                for (int i = 0; i < addonListModel.size(); i++) {
-                    String repo = addonListModel.get(i);
+                for (String repo : repos) {
                     String sha = getLatestCommitSHA(client, repo);
                     if (sha != null && sha.equals(localVersions.get(repo))) {
                         log("Skipped: " + repo);
                     } else {
                         log("Syncing Addon: " + repo);
-                        downloadAddon(client, repo, addOnsDir, root);
-                        if (sha != null) {
+                        if (downloadAddon(client, repo, addOnsDir, root) && sha != null) {
                             localVersions.put(repo, sha);
                             saveVersions();
                         }
@@ -373,7 +373,7 @@ public class SyncApp extends JFrame {
                 String xml = c.send(HttpRequest.newBuilder().uri(URI.create(RSS_URL)).build(), HttpResponse.BodyHandlers.ofString()).body();
                 String rec = c.send(HttpRequest.newBuilder().uri(URI.create(REMOTE_REC_ADDONS_URL)).build(), HttpResponse.BodyHandlers.ofString()).body();
                 SwingUtilities.invokeLater(() -> { xmlArea.setText(xml); recArea.setText(rec); });
-            } catch (Exception e) {}
+            } catch (Exception e) { SwingUtilities.invokeLater(() -> { JOptionPane.showMessageDialog(editor, "Failed: " + e.getMessage()); editor.dispose(); }); }
         }).start();
 
         JButton saveBtn = new JButton("SAVE TO SERVER");
@@ -410,7 +410,7 @@ public class SyncApp extends JFrame {
      * @param input The full GitHub URL.
      */
     private void addAddon(String input) {
-        if (input.contains("github.com/")) { addAddonFromRepo(input.replace("https://github.com/", "").replace(".git", "")); addonUrlField.setText(""); }
+        if (input.contains("github.com/")) { addAddonFromRepo(input.replaceFirst("^.*github\\.com/", "").replaceFirst("(\\.git)?/*$", "")); addonUrlField.setText(""); }
     }
 
     /**
@@ -419,19 +419,21 @@ public class SyncApp extends JFrame {
      * @param repo The GitHub repository identifier.
      * @param addonsDir The directory where AddOn folders should be placed.
      * @param root The root application directory, used for the temporary ZIP file.
-     * @throws Exception If download or extraction fails.
+     * @return true if the archive was downloaded and extracted, false if no archive could be downloaded.
+     * @throws Exception If extraction fails.
      */
-    private void downloadAddon(HttpClient client, String repo, Path addonsDir, Path root) throws Exception {
+    private boolean downloadAddon(HttpClient client, String repo, Path addonsDir, Path root) throws Exception {
         Path zipTmp = root.resolve("temp.zip");
         boolean ok = false;
         try { downloadWithStats(client, GITHUB_URL + repo + "/archive/refs/heads/main.zip", zipTmp); ok = true; }
         catch (Exception e) { try { downloadWithStats(client, GITHUB_URL + repo + "/archive/refs/heads/master.zip", zipTmp); ok = true; } catch (Exception ex) { log("Error: Zip not found for " + repo); } }
         if (ok && Files.exists(zipTmp)) { unzip(zipTmp, addonsDir); Files.deleteIfExists(zipTmp); }
+        return ok;
     }
 
     /**
-     * Extracts a ZIP file to a target directory, removing any hyphen suffix from each path segment
-     * (such as the branch suffix of GitHub archive folders).
+     * Extracts a ZIP file to a target directory, removing the last hyphen suffix from the top folder
+     * (the branch suffix of GitHub archive folders).
      * @param zipPath The path to the ZIP file.
      * @param appDir The target extraction directory.
      * @throws IOException If extraction fails.
@@ -441,7 +443,7 @@ public class SyncApp extends JFrame {
         try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath.toFile()))) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
-                Path path = base.resolve(entry.getName().replaceAll("-[^/]+(?=/|$)", "")).normalize();
+                Path path = base.resolve(entry.getName().replaceFirst("^([^/]*)-[^/]*", "$1")).normalize();
                 if (!path.startsWith(base)) continue;
                 if (entry.isDirectory()) Files.createDirectories(path);
                 else { Files.createDirectories(path.getParent()); Files.copy(zis, path, StandardCopyOption.REPLACE_EXISTING); }
@@ -521,8 +523,9 @@ public class SyncApp extends JFrame {
     private void checkForAppUpdates() {
         new Thread(() -> {
             try {
-                String remoteVer = HttpClient.newHttpClient().send(HttpRequest.newBuilder().uri(URI.create(REMOTE_VERSION_URL)).build(), HttpResponse.BodyHandlers.ofString()).body().trim();
-                if (!remoteVer.equals(APP_VERSION) && JOptionPane.showConfirmDialog(this, "Update to v" + remoteVer + "?", "Update", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) performSelfUpdate();
+                HttpResponse<String> res = HttpClient.newHttpClient().send(HttpRequest.newBuilder().uri(URI.create(REMOTE_VERSION_URL)).build(), HttpResponse.BodyHandlers.ofString());
+                String remoteVer = res.body().trim();
+                if (res.statusCode() < 400 && !remoteVer.equals(APP_VERSION) && JOptionPane.showConfirmDialog(this, "Update to v" + remoteVer + "?", "Update", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) performSelfUpdate();
             } catch (Exception e) {}
         }).start();
     }
@@ -533,7 +536,9 @@ public class SyncApp extends JFrame {
     private void performSelfUpdate() {
         try {
             HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.ALWAYS).build();
-            client.send(HttpRequest.newBuilder().uri(URI.create(REMOTE_JAR_URL)).build(), HttpResponse.BodyHandlers.ofFile(Paths.get(JAR_NAME.replace(".jar", "_new.jar"))));
+            HttpResponse<Path> res = client.send(HttpRequest.newBuilder().uri(URI.create(REMOTE_JAR_URL)).build(), HttpResponse.BodyHandlers.ofFile(Paths.get(JAR_NAME.replace(".jar", "_new.jar"))));
+            // An error page is not taken for the new JAR
+            if (res.statusCode() >= 400) { Files.delete(res.body()); throw new IOException("HTTP " + res.statusCode()); }
             if (System.getProperty("os.name").toLowerCase().contains("win")) {
                 Files.write(Paths.get("updater.bat"), ("timeout /t 2\r\ndel /f /q \"" + JAR_NAME + "\"\r\nmove /y \"" + JAR_NAME.replace(".jar", "_new.jar") + "\" \"" + JAR_NAME + "\"\r\nstart java -jar \"" + JAR_NAME + "\"\r\ndel updater.bat").getBytes());
                 Runtime.getRuntime().exec("cmd /c start /min updater.bat");
@@ -554,7 +559,7 @@ public class SyncApp extends JFrame {
     /**
      * Saves the current local repository versions to disk.
      */
-    private void saveVersions() { try { List<String> lines = new ArrayList<>(); localVersions.forEach((k, v) -> lines.add(k + "=" + v)); Files.write(versionsFile, lines); } catch (IOException e) {} }
+    private synchronized void saveVersions() { try { List<String> lines = new ArrayList<>(); localVersions.forEach((k, v) -> lines.add(k + "=" + v)); Files.write(versionsFile, lines); } catch (IOException e) {} }
 
     /**
      * Loads user-defined addon repositories from the configuration file.

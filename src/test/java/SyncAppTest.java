@@ -137,6 +137,7 @@ class SyncAppTest {
         assertFalse(Files.exists(GAME.resolve("Data/Patch-B.MPQ")));
         assertEquals(List.of("VanillaHelpers.dll"), lines("dlls.txt"));
         assertTrue(Files.exists(GAME.resolve("Interface/AddOns/BagAddon/BagAddon.toc")));
+        assertTrue(Files.exists(GAME.resolve("Interface/AddOns/BagAddon/BagAddon-Options.lua")), "hyphen in a file name");
         assertTrue(Files.exists(GAME.resolve("Interface/AddOns/MapAddon/MapAddon.lua")), "master fallback");
         List<String> versions = lines("addon_versions.txt");
         assertEquals(2, versions.size());
@@ -145,6 +146,12 @@ class SyncAppTest {
         log = sync(app, "VanillaHelpers.dll", "Patch-A.MPQ");
         assertTrue(log.contains("Verified: VanillaHelpers.dll") && log.contains("Skipped: sample/BagAddon")
                 && log.contains("Skipped: sample/MapAddon") && !log.contains("Updating"), log);
+
+        // a new commit whose archive can't be downloaded (a file vanishes while it is zipped) is not recorded
+        Files.createSymbolicLink(SERVED.resolve("github/sample/BagAddon/main/Vanished.lua"), SERVED.resolve("missing"));
+        log = sync(app, "VanillaHelpers.dll", "Patch-A.MPQ");
+        assertTrue(log.contains("Error: Zip not found for sample/BagAddon"), log);
+        assertEquals(versions, lines("addon_versions.txt"));
     }
 
     @Test
@@ -176,15 +183,20 @@ class SyncAppTest {
         Path served = Files.createDirectories(tmp.resolve("served")), game = Files.createDirectories(tmp.resolve("game"));
         byte[] jar = "bytes of the new release".getBytes();
         Files.writeString(served.resolve("version.txt"), "9.9.9\n");
-        Files.write(served.resolve("WowSync.jar"), jar);
         Files.writeString(game.resolve("WowSync.jar"), "old release");
         int port;
         try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
         Process server = startStub(port, served);
-        ProcessBuilder run = new ProcessBuilder(JAVA, "-Duser.language=en", "-Dbasedir=" + PROJECT, "-cp", System.getProperty("java.class.path"), "SyncAppTest$UpdateRun");
-        run.environment().put("SYNC_BASE_URL", "http://127.0.0.1:" + port + "/");
-        Process app = run.directory(game.toFile()).redirectErrorStream(true).redirectOutput(PROJECT.resolve("target/update.log").toFile()).start();
+        Process app = updateRun(port, game);
         try {
+            // an error page in place of the new jar leaves the old one as it is
+            assertTrue(app.waitFor(60, TimeUnit.SECONDS), "no answer to the failed update");
+            assertEquals(2, app.exitValue(), "the program did not say that the update failed");
+            assertEquals("old release", Files.readString(game.resolve("WowSync.jar")));
+            assertFalse(Files.exists(game.resolve("WowSync_new.jar")) || Files.exists(game.resolve("updater.sh")));
+
+            Files.write(served.resolve("WowSync.jar"), jar);
+            app = updateRun(port, game);
             assertTrue(app.waitFor(60, TimeUnit.SECONDS), "the program did not end itself for the update");
             waitFor(() -> !Files.exists(game.resolve("updater.sh")));
             assertArrayEquals(jar, Files.readAllBytes(game.resolve("WowSync.jar")));
@@ -228,13 +240,21 @@ class SyncAppTest {
         }
     }
 
-    /** Starts the program as its users do and answers Yes to the update question. */
+    /** Starts the program as its users do, answers Yes to the update question and ends with 2 when the update fails. */
     static class UpdateRun {
         public static void main(String[] args) throws Exception {
             SyncApp.main(args);
             JButton yes = waitFor(() -> showing(JButton.class, b -> "Yes".equals(b.getText())));
             SwingUtilities.invokeLater(yes::doClick);
+            waitFor(() -> showing(JOptionPane.class, p -> "Self-update failed.".equals(p.getMessage())));
+            System.exit(2);
         }
+    }
+
+    private static Process updateRun(int port, Path game) throws IOException {
+        ProcessBuilder run = new ProcessBuilder(JAVA, "-Duser.language=en", "-Dbasedir=" + PROJECT, "-cp", System.getProperty("java.class.path"), "SyncAppTest$UpdateRun");
+        run.environment().put("SYNC_BASE_URL", "http://127.0.0.1:" + port + "/");
+        return run.directory(game.toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(PROJECT.resolve("target/update.log").toFile())).start();
     }
 
     private static Process startStub(int port, Path folder) throws Exception {
