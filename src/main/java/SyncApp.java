@@ -373,7 +373,7 @@ public class SyncApp extends JFrame {
                 String xml = c.send(HttpRequest.newBuilder().uri(URI.create(RSS_URL)).build(), HttpResponse.BodyHandlers.ofString()).body();
                 String rec = c.send(HttpRequest.newBuilder().uri(URI.create(REMOTE_REC_ADDONS_URL)).build(), HttpResponse.BodyHandlers.ofString()).body();
                 SwingUtilities.invokeLater(() -> { xmlArea.setText(xml); recArea.setText(rec); });
-            } catch (Exception e) { SwingUtilities.invokeLater(() -> { JOptionPane.showMessageDialog(editor, "Failed: " + e.getMessage()); editor.dispose(); }); }
+            } catch (Exception e) { SwingUtilities.invokeLater(() -> { JOptionPane.showMessageDialog(editor, "Failed: " + e); editor.dispose(); }); }
         }).start();
 
         JButton saveBtn = new JButton("SAVE TO SERVER");
