@@ -70,7 +70,7 @@ public class SyncApp extends JFrame {
     private static final String MODS_URL = BASE_URL + "Mods/upscaled/";
     private static final String WOW_FOLDER_URL = BASE_URL + "wow/";
     private static final String REMOTE_VERSION_URL = BASE_URL + "version.txt";
-    private static final String REMOTE_JAR_URL = BASE_URL + "WowSync.jar";
+    private static final String REMOTE_JAR_URL = BASE_URL + JAR_NAME;
     private static final String UPDATE_PHP_URL = BASE_URL + "update_news.php";
     private static final String RSS_URL = BASE_URL + "news.xml";
     private static final String REMOTE_REC_ADDONS_URL = BASE_URL + "recommended.txt";
