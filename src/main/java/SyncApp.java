@@ -342,9 +342,10 @@ public class SyncApp extends JFrame {
         long startTime = System.currentTimeMillis();
         try (InputStream is = res.body(); OutputStream os = Files.newOutputStream(target)) {
             byte[] buffer = new byte[8192];
-            long totalRead = 0, read;
+            long totalRead = 0;
+            int read;
             while ((read = is.read(buffer)) != -1) {
-                os.write(buffer, 0, (int) read);
+                os.write(buffer, 0, read);
                 totalRead += read;
                 double speed = (totalRead / 1024.0 / 1024.0) / ((System.currentTimeMillis() - startTime + 1) / 1000.0);
                 int percent = totalSize > 0 ? (int)((totalRead * 100) / totalSize) : 0;
@@ -501,8 +502,7 @@ public class SyncApp extends JFrame {
                 String content = HttpClient.newHttpClient().send(HttpRequest.newBuilder().uri(URI.create(REMOTE_REC_ADDONS_URL)).build(), HttpResponse.BodyHandlers.ofString()).body();
                 SwingUtilities.invokeLater(() -> {
                     recPanel.removeAll();
-                    String[] lines = content.split("\n");
-                    for (String line : lines) {
+                    for (String line : content.split("\n")) {
                         line = line.trim(); if (line.isEmpty() || !line.contains("|")) continue;
                         String[] parts = line.split("\\|"); if (parts.length < 2) continue;
                         String repo = parts[0].trim(), name = parts[1].trim();
