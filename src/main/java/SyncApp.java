@@ -436,11 +436,11 @@ public class SyncApp extends JFrame {
      * Extracts a ZIP file to a target directory, removing the last hyphen suffix from the top folder
      * (the branch suffix of GitHub archive folders).
      * @param zipPath The path to the ZIP file.
-     * @param appDir The target extraction directory.
+     * @param targetDir The target extraction directory.
      * @throws IOException If extraction fails.
      */
-    private void unzip(Path zipPath, Path appDir) throws IOException {
-        Path base = appDir.toAbsolutePath().normalize();
+    private void unzip(Path zipPath, Path targetDir) throws IOException {
+        Path base = targetDir.toAbsolutePath().normalize();
         try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath.toFile()))) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
