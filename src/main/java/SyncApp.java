@@ -182,12 +182,12 @@ public class SyncApp extends JFrame {
                 saveVersions();
             }
         });
-        JPanel btnGrid = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        btnGrid.add(removeBtn);
-        btnGrid.add(addUrlBtn);
+        JPanel btnRow = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        btnRow.add(removeBtn);
+        btnRow.add(addUrlBtn);
         controlPanel.add(new JLabel(" GitHub URL: "), BorderLayout.WEST);
         controlPanel.add(addonUrlField, BorderLayout.CENTER);
-        controlPanel.add(btnGrid, BorderLayout.EAST);
+        controlPanel.add(btnRow, BorderLayout.EAST);
         addonPanel.add(controlPanel, BorderLayout.NORTH);
 
         tabs.addTab("System Sync", mainPanel);
